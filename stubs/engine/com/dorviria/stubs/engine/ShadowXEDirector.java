@@ -7,18 +7,12 @@ import com.dorviria.xeengine.xnative.XEDirector;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for XEDirector's native methods (see XEngineStandIn).
  */
 @Implements(value = XEDirector.class, isInAndroidSdk = false)
 public class ShadowXEDirector {
-
-    @Resetter
-    public static void reset() {
-        XEngineStandIn.reset();
-    }
 
 
     @Implementation
@@ -64,6 +58,11 @@ public class ShadowXEDirector {
     @Implementation
     protected long nativeGetWindow(long pointer) {
         return XEngineStandIn.of(pointer).window;
+    }
+
+    @Implementation
+    protected long nativeGetXEARCore(long pointer) {
+        return XEngineStandIn.of(pointer).arCore;
     }
 
     @Implementation

@@ -4,10 +4,12 @@ import com.dorviria.xeengine.xnative.XEWindow;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Stand-in for XEWindow's native methods: the window has the director's size and keeps the
- * touches it gets (see XEngineStandIn).
+ * Stand-in for XEWindow's native methods: the window has the director's size, keeps the touches
+ * it gets and answers hit tests through XEARCore (see XEngineStandIn).
  */
 @Implements(value = XEWindow.class, isInAndroidSdk = false)
 public class ShadowXEWindow {
@@ -26,9 +28,23 @@ public class ShadowXEWindow {
         return XEngineStandIn.of(pointer).height;
     }
 
+    /**
+     * A touch that begins in the window asks XEARCore for hit poses, once its listener is set.
+     */
     @Implementation
     protected void nativeHandleTouchesBegin(long pointer, int num, int[] ids, float[] xs, float[] ys) {
         touch(pointer, "begin", num, ids, xs, ys);
+        XEngineStandIn.Director director = XEngineStandIn.of(pointer);
+        Object hitTester = director.hitTester;
+        float x = xs[0];
+        float y = ys[0];
+        if (hitTester != null && x >= 0 && y >= 0 && x < director.width && y < director.height) {
+            float[] poses = ReflectionHelpers.callInstanceMethod(hitTester, "setHitPose",
+                    ClassParameter.from(float.class, x), ClassParameter.from(float.class, y));
+            int length = ReflectionHelpers.callInstanceMethod(hitTester, "getHitTestLen");
+            double[] hitIds = ReflectionHelpers.callInstanceMethod(hitTester, "getHitTestIds");
+            director.hitTests.add(new XEngineStandIn.HitTest(x, y, poses, length, hitIds));
+        }
     }
 
     @Implementation

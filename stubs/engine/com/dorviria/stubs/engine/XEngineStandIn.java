@@ -20,6 +20,15 @@ public final class XEngineStandIn {
     private static final Map<Long, Director> sByHandle = new ConcurrentHashMap<>();
     private static final List<Director> sDirectors = Collections.synchronizedList(new ArrayList<>());
 
+    /** The faces last set; XEFace's native side is one for all directors. */
+    public static volatile List<Face> faces = Collections.emptyList();
+    /** How often the faces were cleared. */
+    public static volatile int faceClears;
+    /** The last accelerometer reading: x, y, z. */
+    public static volatile float[] acceleration;
+    /** The last orientation: w, x, y, z. */
+    public static volatile float[] orientation;
+
     private XEngineStandIn() {
     }
 
@@ -57,15 +66,10 @@ public final class XEngineStandIn {
         Director director = new Director();
         sDirectors.add(director);
         for (long handle : new long[]{director.handle, director.eventDispatcher, director.sceneFilterManager,
-                director.systemEventDispatcher, director.luaEngine, director.logger, director.window}) {
+                director.systemEventDispatcher, director.luaEngine, director.logger, director.window, director.arCore}) {
             sByHandle.put(handle, director);
         }
         return director;
-    }
-
-    static void reset() {
-        sByHandle.clear();
-        sDirectors.clear();
     }
 
     private static long nextHandle() {
@@ -83,6 +87,7 @@ public final class XEngineStandIn {
         final long luaEngine = nextHandle();
         final long logger = nextHandle();
         final long window = nextHandle();
+        final long arCore = nextHandle();
 
         public volatile String tag;
         public volatile boolean running;
@@ -119,6 +124,13 @@ public final class XEngineStandIn {
         public final Map<String, float[]> actorLocations = new ConcurrentHashMap<>();
         public volatile boolean frontCamera;
         public volatile boolean recording;
+        public volatile float[] projections;
+        public volatile float[] cameraView;
+        public volatile float[] anchors;
+        public volatile double[] anchorIds;
+        /** The XEARCore that answers hit tests, once its listener is set. */
+        volatile Object hitTester;
+        public final List<HitTest> hitTests = Collections.synchronizedList(new ArrayList<>());
 
         public int frames(String sceneId) {
             return frames.getOrDefault(sceneId, 0);
@@ -133,6 +145,46 @@ public final class XEngineStandIn {
                 counts.merge(sceneId, 1, Integer::sum);
             }
         }
+    }
+
+    /**
+     * One hit test that a beginning touch asked of XEARCore: where, the packed poses (17 floats
+     * each), their length and ids as XEARCore handed them over.
+     */
+    public static final class HitTest {
+        public final float x;
+        public final float y;
+        public final float[] poses;
+        public final int length;
+        public final double[] ids;
+
+        HitTest(float x, float y, float[] poses, int length, double[] ids) {
+            this.x = x;
+            this.y = y;
+            this.poses = poses;
+            this.length = length;
+            this.ids = ids;
+        }
+    }
+
+    /**
+     * One face as XEFace built it.
+     */
+    public static final class Face {
+        public int type;
+        public int trackId;
+        public float[] euler;
+        public float[] bounds;
+        public float[] landmarks96;
+        public float[] landmarks137;
+        public int expression;
+        public float[] cameraMatrix;
+        public float[] rotationMatrix;
+        public float[] rotationVector;
+        public float[] translationVector;
+        public float[] projectionMatrix;
+        public float[] modelViewMatrix;
+        public float[] facerigStates;
     }
 
     /**
