@@ -2,6 +2,7 @@ package com.dorviria.renderrecorder.xerecorder;
 
 import android.content.Context;
 import android.graphics.Point;
+import android.opengl.EGL14;
 
 import com.dorviria.gl.filter.LazyFilter;
 import com.dorviria.renderrecorder.xerecorder.renderer.RecorderPreviewRender;
@@ -26,7 +27,7 @@ public class XEPreviewRecorder implements IXEPreviewRecorder, RecorderPreviewRen
         // context.
         mXE3DEngine = new XE3DEngine(context, "XEPreviewRecorderEngine");
         mContext = context;
-        mRecorderPreviewRender=new RecorderPreviewRender();
+        mRecorderPreviewRender=new RecorderPreviewRender(EGL14.EGL_NO_CONTEXT);
     }
 
     @Override

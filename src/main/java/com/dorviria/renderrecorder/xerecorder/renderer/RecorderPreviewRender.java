@@ -464,10 +464,14 @@ public class RecorderPreviewRender {
         float recordSpeed = 1;
 
         mMediaEncoder = new MMediaEncoderWrapper();
-        mMediaEncoder.setOutputFilePath(mOutputPath);
+        mMediaEncoder.setMediaOutputPath(mOutputPath);
         mMediaEncoder.setRecorderSpeed(recordSpeed);
-        mMediaEncoder.setVideoInfo(videoWidth, videoHeight, videoFps, videoBitrate, videoGopSize, videoRotation, MMediaEncoderWrapper.VIDEO_MEDIA_SRC_TYPE_SURFACE);
-        mMediaEncoder.setAudioInfo(this.mAudioSampleRate, this.mAudioBits, this.mAudioChannels, this.mAudioBitrate, this.mAudioBufferSize);
+        mMediaEncoder.setVideoInfo(videoWidth, videoHeight, videoFps, videoBitrate);
+        mMediaEncoder.setMediaVideoGopSize(videoGopSize);
+        mMediaEncoder.setMediaVideoRotation(videoRotation);
+        mMediaEncoder.setMediaVideoColorFormat(MMediaEncoderWrapper.FMT_COLORFORMAT_SURFACE);
+        mMediaEncoder.setAudioInfo(this.mAudioSampleRate, this.mAudioChannels, this.mAudioBitrate);
+        mMediaEncoder.setMediaAudioSampleBits(this.mAudioBits);
 
         if (!mMediaEncoder.startEncoding()) {
             Logger.e(TAG, "Start encoding error !");
@@ -486,7 +490,7 @@ public class RecorderPreviewRender {
                         // Audio is fed only while mMediaEncoder is non-null. finishRecord nulls
                         // it, which stops the feeding.
                         if (data != null && mMediaEncoder != null) {
-                            mMediaEncoder.feedingAudioData(data);
+                            mMediaEncoder.putAudioData(data);
                         } else {
                             return;
                         }
