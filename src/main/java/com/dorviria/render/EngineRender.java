@@ -56,7 +56,7 @@ public class EngineRender implements GLSurfaceView.Renderer {
         XE3DEngine.getInstance().loadSceneWithId(scenePath,sceneId);
         // A location uploaded before the scene loaded is held and sent here, once sceneId exists.
         if (frame != null) {
-          XE3DEngine.getInstance().uploadRelationLocation(frame, sceneId);
+          XE3DEngine.getInstance().updateRelationLocation(frame, sceneId);
         }
       }
     }
@@ -91,7 +91,7 @@ public class EngineRender implements GLSurfaceView.Renderer {
    */
   public void uploadRelationLocation(float[] frame){
     if (isLoadScene) {
-      XE3DEngine.getInstance().uploadRelationLocation(frame, sceneId);
+      XE3DEngine.getInstance().updateRelationLocation(frame, sceneId);
     } else {
       this.frame = frame;
     }
