@@ -1,5 +1,6 @@
 package com.dorviria.stubs.engine;
 
+import com.dorviria.xeengine.bean.XEFaceInfo;
 import com.dorviria.xeengine.xnative.XEFace;
 
 import java.util.ArrayList;
@@ -13,23 +14,23 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Stand-in for XEFace's native methods: nativeSetType starts a face under a new handle, each
- * setter fills it and hands the handle back, and nativeSetFaces sets the engine's faces
+ * Stand-in for XEFace's native methods: nativeSetType starts a face (kept as an XEFaceInfo) under
+ * a new handle, each setter fills it and hands the handle back, and nativeSetFaces sets the engine's faces
  * (XEngineStandIn.faces); null clears them.
  */
 @Implements(value = XEFace.class, isInAndroidSdk = false)
 public class ShadowXEFace {
     private static final AtomicLong sNextHandle = new AtomicLong(1);
-    private static final Map<Long, XEngineStandIn.Face> sBuilding = new ConcurrentHashMap<>();
+    private static final Map<Long, XEFaceInfo> sBuilding = new ConcurrentHashMap<>();
 
-    private static XEngineStandIn.Face face(long pre) {
+    private static XEFaceInfo face(long pre) {
         return sBuilding.get(pre);
     }
 
     @Implementation
     protected static long nativeSetType(int meType) {
-        XEngineStandIn.Face face = new XEngineStandIn.Face();
-        face.type = meType;
+        XEFaceInfo face = new XEFaceInfo();
+        face.meType = meType;
         long handle = sNextHandle.getAndIncrement();
         sBuilding.put(handle, face);
         return handle;
@@ -43,13 +44,16 @@ public class ShadowXEFace {
 
     @Implementation
     protected static long nativeSetEuler(long pre, float pitch, float yaw, float roll) {
-        face(pre).euler = new float[]{pitch, yaw, roll};
+        XEFaceInfo face = face(pre);
+        face.pitch = pitch;
+        face.yaw = yaw;
+        face.roll = roll;
         return pre;
     }
 
     @Implementation
     protected static long nativeBounds(long pre, float x, float y, float width, float height) {
-        face(pre).bounds = new float[]{x, y, width, height};
+        face(pre).faceBounds = new float[]{x, y, width, height};
         return pre;
     }
 
@@ -120,7 +124,7 @@ public class ShadowXEFace {
             XEngineStandIn.faceClears++;
             return;
         }
-        List<XEngineStandIn.Face> faces = new ArrayList<>();
+        List<XEFaceInfo> faces = new ArrayList<>();
         for (long item : items) {
             faces.add(sBuilding.remove(item));
         }

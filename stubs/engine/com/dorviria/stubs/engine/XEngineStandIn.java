@@ -1,5 +1,7 @@
 package com.dorviria.stubs.engine;
 
+import com.dorviria.xeengine.bean.XEFaceInfo;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,7 +23,7 @@ public final class XEngineStandIn {
     private static final List<Director> sDirectors = Collections.synchronizedList(new ArrayList<>());
 
     /** The faces last set; XEFace's native side is one for all directors. */
-    public static volatile List<Face> faces = Collections.emptyList();
+    public static volatile List<XEFaceInfo> faces = Collections.emptyList();
     /** How often the faces were cleared. */
     public static volatile int faceClears;
     /** The last accelerometer reading: x, y, z. */
@@ -165,26 +167,6 @@ public final class XEngineStandIn {
             this.length = length;
             this.ids = ids;
         }
-    }
-
-    /**
-     * One face as XEFace built it.
-     */
-    public static final class Face {
-        public int type;
-        public int trackId;
-        public float[] euler;
-        public float[] bounds;
-        public float[] landmarks96;
-        public float[] landmarks137;
-        public int expression;
-        public float[] cameraMatrix;
-        public float[] rotationMatrix;
-        public float[] rotationVector;
-        public float[] translationVector;
-        public float[] projectionMatrix;
-        public float[] modelViewMatrix;
-        public float[] facerigStates;
     }
 
     /**

@@ -2,10 +2,13 @@ package com.dorviria.xeengine.xnative;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.dorviria.stubs.engine.XEngineStandIn;
 import com.dorviria.xeengine.XE3DEngine;
+import com.dorviria.xeengine.audio.IXAudioPlayer;
 import com.dorviria.xeengine.event.DataEvent;
 
 import java.util.ArrayList;
@@ -95,6 +98,14 @@ public class XEDirectorTest {
 
         director.updateSafeArea(0f, 0.25f, 1f, 0.5f);
         assertArrayEquals(new float[]{0f, 0.25f, 1f, 0.5f}, engine.safeArea, 0f);
+        director.enableClearColor(false);
+        director.putInfoEx("{\"user\":1}");
+        IXAudioPlayer player = new IXAudioPlayer() {
+        };
+        director.setUserAndioPlayer(player);
+        assertFalse(engine.clearColor);
+        assertEquals("{\"user\":1}", engine.infoEx);
+        assertSame(player, engine.audioPlayer);
         assertEquals("director", director.getTag());
         assertEquals(XEngineStandIn.VERSION, XEDirector.getVersion());
 

@@ -53,14 +53,14 @@ public class XEFaceTest {
 
         engine.render();
         assertEquals(2, XEngineStandIn.faces.size());
-        XEngineStandIn.Face first = XEngineStandIn.faces.get(0);
+        XEFaceInfo first = XEngineStandIn.faces.get(0);
         assertEquals(3, first.trackId);
-        assertArrayEquals(new float[]{10, 20, 30, 40}, first.bounds, 0f);
+        assertArrayEquals(new float[]{10, 20, 30, 40}, first.faceBounds, 0f);
         assertArrayEquals(new float[]{0.1f, 0.2f, 0.3f}, first.rotationVector, 0f);
         // Too short to send.
         assertNull(first.cameraMatrix);
         assertEquals(4, XEngineStandIn.faces.get(1).trackId);
-        assertNull(XEngineStandIn.faces.get(1).bounds);
+        assertNull(XEngineStandIn.faces.get(1).faceBounds);
     }
 
     @Test
