@@ -258,25 +258,22 @@ public class MMediaEncoderWrapper extends BasicMediaEncoderWrapper {
         }
     }
 
+    private static void release(MediaCodec codec) {
+        if (codec != null) {
+            try {
+                codec.stop();
+            } catch (RuntimeException ignored) {
+                // Not started.
+            }
+            codec.release();
+        }
+    }
+
     private void release() {
-        if (mVideoCodec != null) {
-            try {
-                mVideoCodec.stop();
-            } catch (RuntimeException ignored) {
-                // Not started.
-            }
-            mVideoCodec.release();
-            mVideoCodec = null;
-        }
-        if (mAudioCodec != null) {
-            try {
-                mAudioCodec.stop();
-            } catch (RuntimeException ignored) {
-                // Not started.
-            }
-            mAudioCodec.release();
-            mAudioCodec = null;
-        }
+        release(mVideoCodec);
+        mVideoCodec = null;
+        release(mAudioCodec);
+        mAudioCodec = null;
         if (mMuxer != null) {
             mMuxer.release();
             mMuxer = null;
