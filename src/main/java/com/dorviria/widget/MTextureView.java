@@ -1,7 +1,6 @@
 package com.dorviria.widget;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -10,14 +9,10 @@ import android.view.TextureView;
 import com.dorviria.xeengine.xnative.ITouchEventHandler;
 
 /**
- * TextureView that is its own SurfaceTextureListener and hands touches to getEventHandler(). With
- * an output size set, touches are scaled from view size to that size; otherwise the handler scales
- * them by this view.
+ * TextureView that is its own SurfaceTextureListener and hands touches to getEventHandler(), which
+ * scales them by this view.
  */
 public abstract class MTextureView extends TextureView implements TextureView.SurfaceTextureListener {
-    private boolean mTouchModeEnable = true;
-    private Point mOutputSize;
-
     public MTextureView(Context context) {
         this(context, null);
     }
@@ -29,28 +24,13 @@ public abstract class MTextureView extends TextureView implements TextureView.Su
 
     protected abstract ITouchEventHandler getEventHandler();
 
-    public void setOutoutSize(Point outputSize) {
-        mOutputSize = outputSize;
-    }
-
-    public void setTouchModeEnable(boolean enable) {
-        mTouchModeEnable = enable;
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!mTouchModeEnable) {
-            return false;
-        }
         ITouchEventHandler handler = getEventHandler();
         if (handler == null) {
             return false;
         }
-        if (mOutputSize != null) {
-            handler.handleTouchEvent(event, (float) mOutputSize.x / getWidth(), (float) mOutputSize.y / getHeight());
-        } else {
-            handler.handleTouchEvent(event, this);
-        }
+        handler.handleTouchEvent(event, this);
         return true;
     }
 

@@ -4,31 +4,31 @@ package com.dorviria.xeengine.sensor;
  * A rotation as w, x, y, z; the identity until set.
  */
 public class Quaternion {
-    private float w = 1f;
-    private float x;
-    private float y;
-    private float z;
+	private float w = 1f;
+	private float x;
+	private float y;
+	private float z;
 
-    public void set(float w, float x, float y, float z) {
-        this.w = w;
-        this.x = x;
-        this.y = y;
-        this.z = z;
-    }
+	public void set(float w, float x, float y, float z) {
+		this.w = w;
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
 
-    public float getW() {
-        return w;
-    }
+	public float getW() {
+		return w;
+	}
 
-    public float getX() {
-        return x;
-    }
+	public float getX() {
+		return x;
+	}
 
-    public float getY() {
-        return y;
-    }
+	public float getY() {
+		return y;
+	}
 
-    public float getZ() {
-        return z;
-    }
+	public float getZ() {
+		return z;
+	}
 }
