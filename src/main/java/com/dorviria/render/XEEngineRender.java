@@ -9,7 +9,8 @@ import com.dorviria.xeview.XERenderViewController;
 public class XEEngineRender implements IXEInnerRender {
 
     /**
-     * Set once the first onSurfaceChanged has started the engine.
+     * Set once the first onSurfaceChanged has started the engine; onDestroyed clears it, so the
+     * next surface starts the engine again.
      */
     private boolean isPrepared;
 
@@ -119,6 +120,7 @@ public class XEEngineRender implements IXEInnerRender {
             mBeforeEngineEndListener.onBeforeEngineEnd();
         }
         mXE3DEngine.endEngine();
+        isPrepared = false;
         if (mXeSurfaceCallback != null) {
             mXeSurfaceCallback.onDestroyed();
         }

@@ -226,6 +226,13 @@ public class GLTextureController implements IRecordViewController {
 
 		@Override
 		public void onSurfaceChanged(GL10 gl, int width, int height) {
+			// The engine starts on the first change only, and later changes resize its window;
+			// onDestroyed lets the next surface start it again.
+			if (isCreated) {
+				mXE3DEngine.resizeWindow(width, height);
+				return;
+			}
+			isCreated = true;
 
 			// The library path is set before runEngine, which starts the engine at the surface
 			// size.
@@ -279,6 +286,7 @@ public class GLTextureController implements IRecordViewController {
 		@Override
 		public void onDestroyed() {
 			mXE3DEngine.endEngine();
+			isCreated = false;
 			Logger.d("controller_track", "onStopRender");
 		}
 	}
@@ -306,11 +314,11 @@ public class GLTextureController implements IRecordViewController {
 		String modelPath = mConfig.libPath;
 		String path = mScenePath;
 		String lastId = mSceneId;
-		// The id joins the current millisecond time and libPath. mSceneId changes even when path
-		// is empty, so later renders and ticks use the new id.
+		// The id joins the current millisecond time and libPath. mSceneId changes only when a
+		// scene loads, so an empty path leaves the loaded scene in place.
 		String id = System.currentTimeMillis() + "_" + modelPath;
-		mSceneId = id;
 		if (!TextUtils.isEmpty(path)) {
+			mSceneId = id;
 			isLoadedScene = true;
 			Logger.e("last id :", lastId, ",now id:", id, ",scenePath:", path);
 			// The previous scene is unloaded before the new one loads under the new id.
@@ -328,12 +336,15 @@ public class GLTextureController implements IRecordViewController {
 	@Override
 	public void unloadScene() {
 		String lastId = mSceneId;
-		// mSceneId is left set, so rendering keeps passing the unloaded id.
+		// mSceneId is cleared, so rendering and ticks stop passing the unloaded id, and locations
+		// wait for the next load.
 		if (!TextUtils.isEmpty(lastId)) {
 			if (mRecordGLView!=null) {
 				mRecordGLView.clearScreen();
 			}
 			mXE3DEngine.unloadScene(lastId);
+			mSceneId = null;
+			isLoadedScene = false;
 		}
 	}
 

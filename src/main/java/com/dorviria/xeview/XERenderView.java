@@ -48,7 +48,7 @@ public final class XERenderView extends FrameLayout {
      * Set on the caller's thread and cleared on the GL thread in capture(). One request yields one
      * shot. Calling again before the next frame replaces the path and the callback.
      */
-    private boolean needCapture = false;
+    private volatile boolean needCapture = false;
     private OnFrameCapturedCallback mCapturedCallback;
     private String mCaptureFilePath;
     /**
@@ -205,11 +205,14 @@ public final class XERenderView extends FrameLayout {
     private void capture() {
         if (needCapture) {
             needCapture = false;
+            // The shot is reported to the callback of its own request, with the path it was
+            // written to.
+            final OnFrameCapturedCallback callback = mCapturedCallback;
             CaptureImgUtil.shotScreenAsync(mCaptureFilePath, getWidth(), getHeight(), new CaptureImgUtil.OnCapturedListenener() {
                 @Override
                 public void onCaptured(String path) {
-                    if (null != mCapturedCallback) {
-                        mCapturedCallback.onFrameCaptured(mCaptureFilePath);
+                    if (null != callback) {
+                        callback.onFrameCaptured(path);
                     }
                 }
             });

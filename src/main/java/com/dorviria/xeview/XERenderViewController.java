@@ -280,10 +280,13 @@ public final class XERenderViewController implements IXERenderViewController, XE
             return;
         }
         this.mXeInnerRender.onDestroyed();
+        // Nulled so that the next surface makes them again in its own GL context.
         if (mGlFrameBuffer != null)
             mGlFrameBuffer.destoryBuffer();
+        mGlFrameBuffer = null;
         if (mLazyFilter != null)
             mLazyFilter.destroy();
+        mLazyFilter = null;
     }
 
     @Override

@@ -134,6 +134,20 @@ public class XERenderViewTest {
     }
 
     @Test
+    public void aNewSurfaceAfterADestroyedOneRunsAndRendersTheEngineAgain() {
+        prepareOnTexture();
+        textureView().getSurfaceTextureListener().onSurfaceTextureDestroyed(surfaceTexture);
+        assertTrue(engine.ended);
+
+        surfaceTexture = new SurfaceTexture(0);
+        textureView().getSurfaceTextureListener().onSurfaceTextureAvailable(surfaceTexture, 1080, 1920);
+        Await.until(() -> controller.getEngine().isRunning());
+        XEngineStandIn.Director again = XEngineStandIn.record(controller.getEngine().getDirector().getPointer());
+        Await.until(() -> again.frames("") >= 3);
+        assertEquals(List.of("prepared", "changed 1080x1920", "destroyed", "prepared", "changed 1080x1920"), calls);
+    }
+
+    @Test
     public void surfaceViewRendererDrivesTheEngineToo() {
         config.mRenderViewImpl = XEViewConfig.RENDER_VIEW_IMPL_SURFACEVIEW;
         controller.config(config);
@@ -174,6 +188,18 @@ public class XERenderViewTest {
         assertEquals(path, captured.get(0));
         byte[] png = Files.readAllBytes(new File(path).toPath());
         assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G'}, java.util.Arrays.copyOf(png, 4));
+
+        // A request made while the first shot is still being written gets only its own shot.
+        String first = new File(folder.getRoot(), "first.png").getPath();
+        String second = new File(folder.getRoot(), "second.png").getPath();
+        List<String> firstCaptured = Collections.synchronizedList(new ArrayList<>());
+        List<String> secondCaptured = Collections.synchronizedList(new ArrayList<>());
+        controller.captureFrame(first, firstCaptured::add);
+        Await.until(() -> new File(first).exists());
+        controller.captureFrame(second, secondCaptured::add);
+        Await.until(() -> firstCaptured.size() == 1 && secondCaptured.size() == 1);
+        assertEquals(List.of(first), firstCaptured);
+        assertEquals(List.of(second), secondCaptured);
     }
 
     @Test

@@ -60,6 +60,8 @@ public class GLPresenterImpl implements IGLPresenter {
     public void onDetachedFromWindow() {
         if (mGLThread != null) {
             mGLThread.requestExitAndWait();
+            // The exited thread is dropped, so the next surface gets a new one.
+            mGLThread = null;
         }
     }
 
@@ -79,7 +81,7 @@ public class GLPresenterImpl implements IGLPresenter {
 
     @Override
     public GLThread createGLThread(SurfaceTexture surface) {
-        // One thread per presenter: later calls return it even when given a different surface.
+        // One thread at a time: later calls return it even when given a different surface.
         if (mGLThread != null) {
             return mGLThread;
         }
@@ -103,17 +105,19 @@ public class GLPresenterImpl implements IGLPresenter {
             updateSurface(view.getWidth(), view.getHeight());
         }
 
-        // Cached events are queued only after the first surface and render requests.
+        // Cached events are queued only after the first surface and render requests, and only to
+        // this thread.
         for (Runnable r : cacheEvents) {
             mGLThread.queueEvent(r);
         }
+        cacheEvents.clear();
         return mGLThread;
     }
 
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        // First availability creates the thread; later ones give the existing thread the new
+        // Availability with no thread creates one; otherwise the existing thread gets the new
         // surface and size.
         if (mGLThread == null) {
             createGLThread(surface);
@@ -136,6 +140,7 @@ public class GLPresenterImpl implements IGLPresenter {
         if (mGLThread != null) {
             mGLThread.surfaceDestroyed();
             mGLThread.requestExitAndWait();
+            mGLThread = null;
         }
         return true;
     }

@@ -33,9 +33,12 @@ public class OriginGLTextureView extends GLTextureView {
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture renderTexture, int width, int height) {
-        // The clear colour is white with zero alpha, so uncovered areas stay transparent.
-        GLES20.glClearColor(1f, 1f, 1f, 0f);
-        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+        // The clear colour is white with zero alpha, so uncovered areas stay transparent. It is set
+        // on the GL thread, which holds the context.
+        queueEvent(() -> {
+            GLES20.glClearColor(1f, 1f, 1f, 0f);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
+        });
         // The listener gets the texture before the base class handles it.
         if (mRecordTextureListener != null) {
             mRecordTextureListener.onOriginTextureAvailable(renderTexture, width, height);

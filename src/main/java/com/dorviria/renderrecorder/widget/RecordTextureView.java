@@ -67,8 +67,8 @@ public class RecordTextureView extends FrameLayout implements TextureView.Surfac
 
     private Semaphore mFrameSem;
     /**
-     * This is -1 until the first timestamp is taken. It is never reset in this class, so
-     * mRecordDuring counts from the first frame ever timed.
+     * This is -1 until the first timestamp is taken. startRecord resets it, so mRecordDuring
+     * counts from the current recording's first frame.
      */
     private long mStartStamp = -1;
     private long mRecordDuring = 0;
@@ -160,6 +160,7 @@ public class RecordTextureView extends FrameLayout implements TextureView.Surfac
         String fileName = "face_" + System.currentTimeMillis() + ".mp4";
         mOutputFileName = mOutputPathParent + File.separator + fileName;
         mRecorder.setVideoOutputPath(mOutputFileName);
+        mStartStamp = -1;
         mRecorder.startRecord();
     }
 

@@ -32,7 +32,7 @@ public class XERecorderView extends MTextureView implements RecorderPreviewRende
     private int mRenderFps;
     private Point mRenderSize;
     private String mRootPath;
-    private boolean needCapture = false;
+    private volatile boolean needCapture = false;
     private String mCaptureImgFileName;
     private OnFrameCapturedCallback mCapturedCallback;
     private RecorderPreviewRender.RenderCallback mXERender;
@@ -146,12 +146,14 @@ public class XERecorderView extends MTextureView implements RecorderPreviewRende
             // The flag is cleared before capturing, so each captureFrame call yields at most one
             // shot.
             needCapture = false;
-            // The grab always uses the configured renderSize, not the view's size.
+            // The grab always uses the configured renderSize, not the view's size. The shot is
+            // reported to the callback of its own request.
+            final OnFrameCapturedCallback callback = mCapturedCallback;
             CaptureImgUtil.shotScreenAsync(mCaptureImgFileName, mRenderSize.x, mRenderSize.y, new CaptureImgUtil.OnCapturedListenener() {
                 @Override
                 public void onCaptured(String fileName) {
-                    if (mCapturedCallback != null) {
-                        mCapturedCallback.onFrameCaptured(fileName);
+                    if (callback != null) {
+                        callback.onFrameCaptured(fileName);
                     }
                 }
             });

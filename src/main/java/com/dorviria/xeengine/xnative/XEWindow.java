@@ -47,6 +47,8 @@ public final class XEWindow extends XEJNC implements ITouchEventHandler {
         final int[] ids = new int[pointerNumber];
         final float[] xs = new float[pointerNumber];
         final float[] ys = new float[pointerNumber];
+        // Taken now, because release() clears the window's director before a queued event runs.
+        final XEDirector director = getXEDirector();
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
@@ -60,7 +62,7 @@ public final class XEWindow extends XEJNC implements ITouchEventHandler {
                 queue(new Runnable() {
                     @Override
                     public void run() {
-                        nativeHandleTouchesBegin(getXEDirector().getPointer(), pointerNumber, ids, xs, ys);
+                        nativeHandleTouchesBegin(director.getPointer(), pointerNumber, ids, xs, ys);
                     }
                 });
                 break;
@@ -73,7 +75,7 @@ public final class XEWindow extends XEJNC implements ITouchEventHandler {
                 queue(new Runnable() {
                     @Override
                     public void run() {
-                        nativeHandleTouchesEnd(getXEDirector().getPointer(), pointerNumber, ids, xs, ys);
+                        nativeHandleTouchesCancel(director.getPointer(), pointerNumber, ids, xs, ys);
                     }
                 });
                 break;
@@ -86,7 +88,7 @@ public final class XEWindow extends XEJNC implements ITouchEventHandler {
                 queue(new Runnable() {
                     @Override
                     public void run() {
-                        nativeHandleTouchesEnd(getXEDirector().getPointer(), pointerNumber, ids, xs, ys);
+                        nativeHandleTouchesEnd(director.getPointer(), pointerNumber, ids, xs, ys);
                     }
                 });
                 break;
@@ -99,7 +101,7 @@ public final class XEWindow extends XEJNC implements ITouchEventHandler {
                 queue(new Runnable() {
                     @Override
                     public void run() {
-                        nativeHandleTouchesMove(getXEDirector().getPointer(), pointerNumber, ids, xs, ys);
+                        nativeHandleTouchesMove(director.getPointer(), pointerNumber, ids, xs, ys);
                     }
                 });
                 break;
@@ -112,7 +114,7 @@ public final class XEWindow extends XEJNC implements ITouchEventHandler {
                 queue(new Runnable() {
                     @Override
                     public void run() {
-                        nativeHandleTouchesBegin(getXEDirector().getPointer(), pointerNumber, ids, xs, ys);
+                        nativeHandleTouchesBegin(director.getPointer(), pointerNumber, ids, xs, ys);
                     }
                 });
                 break;
@@ -125,7 +127,7 @@ public final class XEWindow extends XEJNC implements ITouchEventHandler {
                 queue(new Runnable() {
                     @Override
                     public void run() {
-                        nativeHandleTouchesEnd(getXEDirector().getPointer(), pointerNumber, ids, xs, ys);
+                        nativeHandleTouchesEnd(director.getPointer(), pointerNumber, ids, xs, ys);
                     }
                 });
                 break;

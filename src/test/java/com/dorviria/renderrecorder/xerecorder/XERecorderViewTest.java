@@ -1,15 +1,18 @@
 package com.dorviria.renderrecorder.xerecorder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
 
 import com.dorviria.Await;
 import com.dorviria.Microphone;
+import com.dorviria.gl.filter.LazyFilter;
 import com.dorviria.renderrecorder.xerecorder.renderer.RecorderPreviewRender;
 import com.dorviria.stubs.engine.XEngineStandIn;
 
@@ -29,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class XERecorderViewTest {
@@ -117,6 +121,21 @@ public class XERecorderViewTest {
     }
 
     @Test
+    public void aStartThatFailsReportsFalseAndTheNextStartRecords() {
+        Await.until(() -> Collections.frequency(calls, "render") >= 15);
+        List<Object> results = Collections.synchronizedList(new ArrayList<>());
+        view.startRecorder(path("missing/clip.mp4"), results::add);
+        Await.until(() -> results.contains(false));
+
+        String file = path("clip.mp4");
+        view.startRecorder(file, results::add);
+        Await.until(() -> results.contains(true));
+        view.stopRecorder(results::add);
+        Await.until(() -> results.contains(file));
+        assertEquals(List.of(false, true, file), results);
+    }
+
+    @Test
     public void recordingNeedsTheEngineRootPath() {
         XERecorderView unset = new XERecorderView(activity);
         assertThrows(IllegalArgumentException.class, () -> unset.startRecorder(path("no.mp4"), success -> { }));
@@ -166,5 +185,43 @@ public class XERecorderViewTest {
         recorder.stopPreviewSync();
         assertEquals(List.of("prepared", "destroyed"), direct);
         assertTrue(other.ended);
+    }
+
+    @Test
+    public void previewStartsOneThreadAndStartsAgainAfterAStop() {
+        List<String> direct = Collections.synchronizedList(new ArrayList<>());
+        RecorderPreviewRender render = new RecorderPreviewRender(EGL14.EGL_NO_CONTEXT);
+        render.init(new Point(320, 240), 30);
+        render.setRenderCallback(new RecorderPreviewRender.RenderCallback() {
+            @Override
+            public void onPrepared() {
+                direct.add("prepared");
+            }
+
+            @Override
+            public void onRender() {
+                direct.add("render");
+            }
+
+            @Override
+            public void onDestroyed() {
+                direct.add("destroyed");
+            }
+        });
+        SurfaceTexture preview = new SurfaceTexture(0);
+        render.startPreview(preview);
+        render.startPreview(preview);
+        Await.until(() -> Collections.frequency(direct, "render") >= 3);
+        render.stopPreviewSync();
+        assertEquals(1, Collections.frequency(direct, "prepared"));
+
+        render.startPreviewSync(preview);
+        int rendered = Collections.frequency(direct, "render");
+        Await.until(() -> Collections.frequency(direct, "render") >= rendered + 3);
+        // The preview draws through a filter made in this run, not the one the stop destroyed.
+        LazyFilter screen = ReflectionHelpers.getField(render, "mScreenEndPoint");
+        assertNotEquals(0, (int) ReflectionHelpers.getField(screen, "mProgram"));
+        render.stopPreviewSync();
+        assertEquals(2, Collections.frequency(direct, "destroyed"));
     }
 }

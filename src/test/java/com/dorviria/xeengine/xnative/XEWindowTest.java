@@ -88,4 +88,12 @@ public class XEWindowTest {
         director.render(null, true);
         assertTouch(1, "end", new int[]{0}, new float[]{100}, new float[]{50});
     }
+
+    @Test
+    public void cancelReachesTheCancelHandlerAfterTheWindowIsReleased() {
+        window.handleTouchEvent(event(MotionEvent.ACTION_CANCEL, 100, 200), 0.5f, 0.5f);
+        window.release();
+        director.render(null, true);
+        assertTouch(0, "cancel", new int[]{0}, new float[]{50}, new float[]{100});
+    }
 }

@@ -17,7 +17,7 @@ public class CaptureImgUtil {
 		void onCaptured(String path);
 	}
 
-	private static void save(Bitmap bmp, String fileName, int w, int h) {
+	private static boolean save(Bitmap bmp, String fileName, int w, int h) {
 		BufferedOutputStream bos = null;
 		Matrix matrix = new Matrix();
 		// glReadPixels returns rows bottom-up, so a vertical flip makes the saved PNG upright.
@@ -29,8 +29,10 @@ public class CaptureImgUtil {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, bos);
 			// Only the flipped copy is recycled here; the bitmap passed in stays with the caller.
 			bmp.recycle();
+			return true;
 		} catch (IOException e) {
 			Logger.printStakeTrace(e);
+			return false;
 		} finally {
 			if (bos != null) {
 				try {
@@ -63,15 +65,15 @@ public class CaptureImgUtil {
 	public static void shotScreenAsync(final String fileName, final int w, final int h,
 			final OnCapturedListenener listenener) {
 		// The pixels are read on the calling thread, which must own the current GL context; only
-		// encoding and writing move to the new thread. The listener runs on that thread even if
-		// the write failed.
+		// encoding and writing move to the new thread. The listener runs on that thread, with a
+		// null path if the write failed.
 		final Bitmap bmp = readBitmapFromCurrentGL(w, h);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				save(bmp, fileName, w, h);
+				boolean saved = save(bmp, fileName, w, h);
 				if (listenener != null) {
-					listenener.onCaptured(fileName);
+					listenener.onCaptured(saved ? fileName : null);
 				}
 			}
 		}).start();

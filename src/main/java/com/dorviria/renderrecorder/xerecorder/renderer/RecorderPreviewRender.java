@@ -155,6 +155,15 @@ public class RecorderPreviewRender {
                 if (mCodecEglWrapper == null) {
                     //初始化对应的音/视频录制硬件
                     createVideoAndAudioRecordDevices();
+                    if (mMediaEncoder == null) {
+                        // No encoder was started, so this start request ends here.
+                        isRecording = false;
+                        synchronized (mStartRecorderLock) {
+                            mStartRecorderLock.notifyAll();
+                        }
+                        sleep();
+                        continue;
+                    }
                     //初始化对应的EGL环境
                     mCodecEglWrapper = new EGL14Wrapper();
                     //绑定对应的输出源和EGL环境
@@ -187,6 +196,16 @@ public class RecorderPreviewRender {
             sleep();
         }
 
+        // The filters go while a context is still current; nulled, they are made again on restart.
+        if (mCodecEndPoint != null) {
+            mCodecEndPoint.destroy();
+            mCodecEndPoint = null;
+        }
+        if (mScreenEndPoint != null) {
+            mScreenEndPoint.destroy();
+            mScreenEndPoint = null;
+        }
+
         if (mPreviewEglWrapper != null) {
             mPreviewEglWrapper.releaseEgl();
         }
@@ -195,13 +214,6 @@ public class RecorderPreviewRender {
         }
         if (mDummyEglWrapper != null) {
             mDummyEglWrapper.releaseEgl();
-        }
-
-        if (mCodecEndPoint != null) {
-            mCodecEndPoint.destroy();
-        }
-        if (mScreenEndPoint != null) {
-            mScreenEndPoint.destroy();
         }
 
         if (mAudioMediaRecord != null) {
@@ -284,9 +296,12 @@ public class RecorderPreviewRender {
 
     /**
      * A thread is started only when mSurface is null. A call made while a preview runs is ignored.
+     * mSurface is set here, before the thread runs, so a second quick call is ignored too.
      */
     public synchronized void startPreview(final Object surface) {
         if (mSurface == null) {
+            mSurface = surface;
+            mExitFlag = false;
             mRenderThread = new Thread(new Runnable() {
 
                 @Override
@@ -303,6 +318,8 @@ public class RecorderPreviewRender {
 
     public synchronized void startPreviewSync(final Object surface) {
         if (mSurface == null) {
+            mSurface = surface;
+            mExitFlag = false;
             mRenderThread = new Thread(new Runnable() {
 
                 @Override
@@ -488,9 +505,11 @@ public class RecorderPreviewRender {
                     @Override
                     public void onAudioFrameAvailable(PacketData data) {
                         // Audio is fed only while mMediaEncoder is non-null. finishRecord nulls
-                        // it, which stops the feeding.
-                        if (data != null && mMediaEncoder != null) {
-                            mMediaEncoder.putAudioData(data);
+                        // it, which stops the feeding; it is read once, as the render thread may
+                        // null it at any time.
+                        MMediaEncoderWrapper encoder = mMediaEncoder;
+                        if (data != null && encoder != null) {
+                            encoder.putAudioData(data);
                         } else {
                             return;
                         }

@@ -4,6 +4,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,7 +46,7 @@ public class MediaCodecUtil {
         if (TextUtils.isEmpty(path)) {
             throw new NullPointerException("Video path cannot be null.");
         }
-        MediaMetadataRetriever mMetadataRetriever;
+        MediaMetadataRetriever mMetadataRetriever = null;
         int width;
         int height;
         int resolution;
@@ -76,6 +77,13 @@ public class MediaCodecUtil {
             }
         } catch (Exception e) {
             resolution = NO_COMPRESS;
+            // An unreadable path or missing size skips the release above.
+            if (mMetadataRetriever != null) {
+                try {
+                    mMetadataRetriever.release();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return resolution;
     }

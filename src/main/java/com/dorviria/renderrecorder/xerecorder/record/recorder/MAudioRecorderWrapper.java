@@ -27,13 +27,13 @@ public class MAudioRecorderWrapper {
     //录制buff大小对应音频时间
     private int mAudiobufferSize = 0;
     //正在录音
-    private boolean mIsRecording = false;
+    private volatile boolean mIsRecording = false;
     //录音线程
     private Thread mRecordThread = null;
     //录音Frame回调
     private OnAudioFrameAvailabel mOnFrameAvailabelCallback = null;
     //是否读取到音频数据
-    private boolean mIsHaveAudioData = false;
+    private volatile boolean mIsHaveAudioData = false;
     //回调同步对象
     private Object mSyncObj = new Object();
     public static int AUDIO_RECORDER_START_ERROR = 1;
@@ -235,7 +235,9 @@ public class MAudioRecorderWrapper {
                     }
                 }
             }
-            Logger.e(LOG_TAG, " mAudioRecord.stop() and release");
+            // The microphone stops with the loop; releaseRecoding releases the recorder.
+            mAudioRecord.stop();
+            Logger.e(LOG_TAG, " mAudioRecord.stop()");
         }
     };
 

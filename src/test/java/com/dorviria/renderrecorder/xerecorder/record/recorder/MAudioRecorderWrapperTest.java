@@ -3,6 +3,8 @@ package com.dorviria.renderrecorder.xerecorder.record.recorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioRecord;
+
 import com.dorviria.Await;
 import com.dorviria.Microphone;
 
@@ -13,6 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MAudioRecorderWrapperTest {
@@ -36,6 +39,9 @@ public class MAudioRecorderWrapperTest {
         assertTrue(packet.getPresentationTimeUs() <= System.nanoTime() / 1000);
         assertTrue(recorder.checkAudioCaptureStatus());
 
+        recorder.stopRecording();
+        AudioRecord audioRecord = ReflectionHelpers.getField(recorder, "mAudioRecord");
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, audioRecord.getRecordingState());
         recorder.releaseRecoding();
         int released = packets.size();
         Thread.sleep(300);
