@@ -2,6 +2,7 @@ package com.dorviria.xeview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -119,21 +120,21 @@ public final class XERenderView extends FrameLayout {
 
     /**
      * config must be called first, because mConfig is read here. removeAllViews keeps repeated
-     * calls from stacking GL views. mRenderViewImpl 0 selects GLSurfaceView, and any other value
-     * selects GLTextureView.
+     * calls from stacking GL views. RENDER_VIEW_IMPL_SURFACEVIEW selects GLSurfaceView, and any other
+     * value selects GLTextureView.
      */
     void prepare(XESurfaceCallback callback) {
         mXeSurfaceCallback = callback;
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         removeAllViews();
-        if (mConfig.mRenderViewImpl == 0) {
+        if (mConfig.mRenderViewImpl == XEViewConfig.RENDER_VIEW_IMPL_SURFACEVIEW) {
             mGLSurfaceView = new GLSurfaceView(getContext());
             mGLSurfaceView.setEGLContextClientVersion(2);
             // RGBA at 8 bits each, a 16-bit depth buffer and no stencil. The alpha bits are needed
             // for the translucent format below.
             mGLSurfaceView.setEGLConfigChooser(8, 8, 8, 8, 16, 0);
             mGLSurfaceView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-            mGLSurfaceView.setBackgroundColor(0);
+            mGLSurfaceView.setBackgroundColor(Color.TRANSPARENT);
             // Puts the surface above the window, so transparent pixels show what lies behind it,
             // and views added over it stay hidden.
             mGLSurfaceView.setZOrderOnTop(true);

@@ -101,7 +101,7 @@ public class RecordTextureView extends FrameLayout implements TextureView.Surfac
         if (mOutputSize != null) {
             mShowView.setOutoutSize(mOutputSize);
         }
-        LayoutParams params = new LayoutParams(-1, -1);
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         mShowView.setLayoutParams(params);
         mShowView.setOpaque(false);
         mShowView.setSurfaceTextureListener(this);
@@ -257,9 +257,10 @@ public class RecordTextureView extends FrameLayout implements TextureView.Surfac
         mRenderView.setOpaque(false);
         mRenderView.setRenderer(mRender);
         mRenderView.setRecordTextureListener(this);
-        // The view takes the output size when one is set and otherwise fills the parent (-1), so
+        // The view takes the output size when one is set and otherwise fills the parent, so
         // the recorded texture matches the output.
-        LayoutParams params = new LayoutParams(mOutputSize != null ? mOutputSize.x : -1, mOutputSize != null ? mOutputSize.y : -1);
+        LayoutParams params = new LayoutParams(mOutputSize != null ? mOutputSize.x : LayoutParams.MATCH_PARENT,
+                mOutputSize != null ? mOutputSize.y : LayoutParams.MATCH_PARENT);
         mRenderView.setLayoutParams(params);
         addView(mRenderView);
     }

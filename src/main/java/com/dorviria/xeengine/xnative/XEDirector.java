@@ -195,7 +195,7 @@ public final class XEDirector {
             nativeEnd(mPointer);
         }
         mPointer = 0;
-        gameThreadId = -1;
+        gameThreadId = GAME_THREAD_NOT_START;
     }
 
     private void clearXJNC() {

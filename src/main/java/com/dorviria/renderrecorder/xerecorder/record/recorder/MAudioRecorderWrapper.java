@@ -184,9 +184,9 @@ public class MAudioRecorderWrapper {
                 return;
             }
             //等待AudioRecord初始化完成，最多重试5次
-            while (mAudioRecord.getState() == 0 && i < 5) {
-                // A state of 0 means uninitialized; this waits at most 5 * 100 ms = 500 ms, then
-                // tries to start anyway.
+            while (mAudioRecord.getState() == AudioRecord.STATE_UNINITIALIZED && i < 5) {
+                // This waits at most 5 * 100 ms = 500 ms for the recorder to initialize, then tries
+                // to start anyway.
                 try {
                     Thread.sleep(100);
                     i++;
