@@ -211,9 +211,7 @@ public final class XERenderViewController implements IXERenderViewController, XE
             // The time is taken after sleeping, so the next interval is measured from this render
             // request.
             mLastRenderTime = System.currentTimeMillis();
-            if (null != mXERenderView) {
-                mXERenderView.requestRender();
-            }
+            mXERenderView.requestRender();
         }
 
         int width = mViewWidth;

@@ -166,11 +166,11 @@ public final class XEFace {
         // The open and close thresholds differ so the state does not flicker near one value. With
         // faceWidth 140, the state opens above 14 and stays open until it drops below 10.
         if (mouseOpenState == STATE_OPEN) {
-            if (mouseHeight < (1.0f * faceWidth / 14.0)) {
+            if (mouseHeight < faceWidth / 14.0) {
                 mouseOpenState = STATE_CLOSE;
             }
         } else {
-            if (mouseHeight > 1.0f * faceWidth / 10) {
+            if (mouseHeight > faceWidth / 10) {
                 mouseOpenState = STATE_OPEN;
             } else {
                 mouseOpenState = STATE_CLOSE;

@@ -59,7 +59,7 @@ public abstract class XEJNC {
     }
     
     protected boolean nativePointerIsNull() {
-        return (0 == mPointer) ? true : false;
+        return 0 == mPointer;
     }
     
     /**

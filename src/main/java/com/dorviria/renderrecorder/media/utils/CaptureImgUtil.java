@@ -21,8 +21,8 @@ public class CaptureImgUtil {
 		BufferedOutputStream bos = null;
 		Matrix matrix = new Matrix();
 		// glReadPixels returns rows bottom-up, so a vertical flip makes the saved PNG upright.
-		matrix.postScale((float) 1.0, (float) -1.0); // 镜像垂直翻转
-		matrix.postRotate((float) 0.0);
+		matrix.postScale(1.0f, -1.0f); // 镜像垂直翻转
+		matrix.postRotate(0.0f);
 		try {
 			bos = new BufferedOutputStream(new FileOutputStream(fileName));
 			bmp = Bitmap.createBitmap(bmp, 0, 0, w, h, matrix, true);

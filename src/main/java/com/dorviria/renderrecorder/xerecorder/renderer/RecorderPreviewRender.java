@@ -446,11 +446,11 @@ public class RecorderPreviewRender {
         if (mAudioMediaRecord != null) {
             // If audio capture is not delivering, the recorder is restarted and no encoder is
             // created for this request.
-            boolean isHaveAudio = (mAudioMediaRecord.checkAudioCaptureStatus());
+            boolean isHaveAudio = mAudioMediaRecord.checkAudioCaptureStatus();
             if (!isHaveAudio) {
                 mAudioMediaRecord.stopRecording();
                 mAudioMediaRecord.startRecording();
-                handleErrorHappend(-this.AUDIO_ERROR);
+                handleErrorHappend(-AUDIO_ERROR);
             } else {
                 try {
                     createMediaEncoder();
@@ -461,31 +461,23 @@ public class RecorderPreviewRender {
                 }
             }
         } else {
-            handleErrorHappend(-this.AUDIO_ERROR);
+            handleErrorHappend(-AUDIO_ERROR);
         }
     }
 
     private void createMediaEncoder() {
-        int videoWidth;
-        int videoHeight;
-        videoWidth = mSize.x;
-        videoHeight = mSize.y;
-
-        int videoFps;
         // Rates below 10 are sent to the encoder as 30. For example, fps 5 becomes 30 and fps 24
         // stays 24.
-        videoFps = mRenderFPS >= 10 ? mRenderFPS : 30;
-        int videoBitrate = mVideoBitrate;
+        int videoFps = mRenderFPS >= 10 ? mRenderFPS : 30;
         int videoGopSize = 1;
-        int videoRotation = mVideoRotation;
         float recordSpeed = 1;
 
         mMediaEncoder = new MMediaEncoderWrapper();
         mMediaEncoder.setMediaOutputPath(mOutputPath);
         mMediaEncoder.setRecorderSpeed(recordSpeed);
-        mMediaEncoder.setVideoInfo(videoWidth, videoHeight, videoFps, videoBitrate);
+        mMediaEncoder.setVideoInfo(mSize.x, mSize.y, videoFps, mVideoBitrate);
         mMediaEncoder.setMediaVideoGopSize(videoGopSize);
-        mMediaEncoder.setMediaVideoRotation(videoRotation);
+        mMediaEncoder.setMediaVideoRotation(mVideoRotation);
         mMediaEncoder.setMediaVideoColorFormat(MMediaEncoderWrapper.FMT_COLORFORMAT_SURFACE);
         mMediaEncoder.setAudioInfo(this.mAudioSampleRate, this.mAudioChannels, this.mAudioBitrate);
         mMediaEncoder.setMediaAudioSampleBits(this.mAudioBits);
@@ -510,8 +502,6 @@ public class RecorderPreviewRender {
                         MMediaEncoderWrapper encoder = mMediaEncoder;
                         if (data != null && encoder != null) {
                             encoder.putAudioData(data);
-                        } else {
-                            return;
                         }
                     }
                 });

@@ -93,11 +93,7 @@ public class MediaCodecUtil {
      * True when Build.MODEL appears in the text of MediaCodecCQ, using the same substring rule.
      */
     public static boolean isExistCQList() {
-        List<String> CQList = Arrays.asList(MediaCodecCQ);
-        if (CQList.toString().contains(Build.MODEL)) {
-            return true;
-        } else {
-            return false;
-        }
+        List<String> cqList = Arrays.asList(MediaCodecCQ);
+        return cqList.toString().contains(Build.MODEL);
     }
 }
