@@ -38,8 +38,8 @@ public final class XEAccelerometer implements SensorEventListener {
 			
 			provider = new ImprovedOrientationSensorProvider(mSensorManager);
 
-			sensorGrav = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-			sensorRoat = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+			sensorGyroscope = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+			sensorRotationVector = mSensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
 		}
 
 		WindowManager windowManager = (WindowManager) mContext
@@ -51,8 +51,8 @@ public final class XEAccelerometer implements SensorEventListener {
 		}
 	}
 
-	public void enableAccelerometer(boolean b) {
-		if (b) {
+	public void enableAccelerometer(boolean enable) {
+		if (enable) {
 			if(mSensorManager != null)
 				mSensorManager.registerListener(this, mAccelerometer, SENSOR_DELAY_DEFAULT);
 		} else {
@@ -63,24 +63,24 @@ public final class XEAccelerometer implements SensorEventListener {
 	
 	private static ImprovedOrientationSensorProvider provider;
 	private QuaternionSensorEventListener sensorEventListener;
-	private Sensor sensorGrav;
-	private Sensor sensorRoat;
+	private Sensor sensorGyroscope;
+	private Sensor sensorRotationVector;
 	
-	public void enableCompass(boolean b) {
-		if (b) {
+	public void enableCompass(boolean enable) {
+		if (enable) {
 			if (sensorEventListener == null) {
 				sensorEventListener = new QuaternionSensorEventListener();
 			}
-			if (sensorGrav != null) {
-				mSensorManager.registerListener(sensorEventListener, sensorGrav, SENSOR_DELAY_DEFAULT);
+			if (sensorGyroscope != null) {
+				mSensorManager.registerListener(sensorEventListener, sensorGyroscope, SENSOR_DELAY_DEFAULT);
 			}
-			if (sensorRoat != null) {
-				mSensorManager.registerListener(sensorEventListener, sensorRoat, SENSOR_DELAY_DEFAULT);
+			if (sensorRotationVector != null) {
+				mSensorManager.registerListener(sensorEventListener, sensorRotationVector, SENSOR_DELAY_DEFAULT);
 			}
 		} else {
 			if(mSensorManager != null) {
-				mSensorManager.unregisterListener(sensorEventListener, sensorGrav);
-				mSensorManager.unregisterListener(sensorEventListener, sensorRoat);
+				mSensorManager.unregisterListener(sensorEventListener, sensorGyroscope);
+				mSensorManager.unregisterListener(sensorEventListener, sensorRotationVector);
 			}
 		}
 	}
@@ -103,8 +103,8 @@ public final class XEAccelerometer implements SensorEventListener {
 			mSensorManager.unregisterListener(this);
 			
 			if (sensorEventListener != null) {
-				mSensorManager.unregisterListener(sensorEventListener, sensorGrav);
-				mSensorManager.unregisterListener(sensorEventListener, sensorRoat);
+				mSensorManager.unregisterListener(sensorEventListener, sensorGyroscope);
+				mSensorManager.unregisterListener(sensorEventListener, sensorRotationVector);
 				sensorEventListener = null;
 			}
 		}
@@ -167,8 +167,8 @@ public final class XEAccelerometer implements SensorEventListener {
 
 		mAccelerometer = null;
 		
-		sensorGrav = null;
-		sensorRoat = null;
+		sensorGyroscope = null;
+		sensorRotationVector = null;
 		provider = null;
 		sensorEventListener = null;
 	}

@@ -30,15 +30,15 @@ public final class XEFace {
     /**
      * 嘴上Index
      */
-    private static int INDEX_MOUSE_UP = 62;
+    private static int INDEX_MOUTH_UP = 62;
     /**
      * 嘴下Index
      */
-    private static int INDEX_MOUSE_DOWN = 66;
+    private static int INDEX_MOUTH_DOWN = 66;
     /**
      * 嘴当前状态
      */
-    private static int mouseOpenState = STATE_CLOSE;
+    private static int mouthOpenState = STATE_CLOSE;
     /**
      * 点的总个数
      */
@@ -145,38 +145,38 @@ public final class XEFace {
      * @param pointArray 68个人脸人脸点
      * @return 状态
      */
-    private static int updateMouseState(float[] pointArray) {
+    private static int updateMouthState(float[] pointArray) {
         // X values sit in the first 68 entries and y values in the next 68, so point k is at (k, k
         // + 68). The highest index read is 66 + 68 = 134.
-        if (pointArray == null) return mouseOpenState;
+        if (pointArray == null) return mouthOpenState;
         float faceX1 = pointArray[INDEX_FACE_LEFT];
         float faceY1 = pointArray[INDEX_FACE_LEFT + POINTS_LENGTH];
         float faceX2 = pointArray[INDEX_FACE_RIGHT];
         float faceY2 = pointArray[INDEX_FACE_RIGHT + POINTS_LENGTH];
-        float leftX = pointArray[INDEX_MOUSE_DOWN];
-        float leftY = pointArray[INDEX_MOUSE_DOWN + POINTS_LENGTH];
-        float rightX = pointArray[INDEX_MOUSE_UP];
-        float rightY = pointArray[INDEX_MOUSE_UP + POINTS_LENGTH];
+        float mouthDownX = pointArray[INDEX_MOUTH_DOWN];
+        float mouthDownY = pointArray[INDEX_MOUTH_DOWN + POINTS_LENGTH];
+        float mouthUpX = pointArray[INDEX_MOUTH_UP];
+        float mouthUpY = pointArray[INDEX_MOUTH_UP + POINTS_LENGTH];
 
-        // faceWidth is the distance between points 0 and 16, and mouseHeight is the distance
+        // faceWidth is the distance between points 0 and 16, and mouthHeight is the distance
         // between points 62 and 66.
         float faceWidth = (float) Math.hypot(faceX1 - faceX2, faceY1 - faceY2);
-        float mouseHeight = (float) Math.hypot(rightX - leftX, rightY - leftY);
+        float mouthHeight = (float) Math.hypot(mouthUpX - mouthDownX, mouthUpY - mouthDownY);
 
         // The open and close thresholds differ so the state does not flicker near one value. With
         // faceWidth 140, the state opens above 14 and stays open until it drops below 10.
-        if (mouseOpenState == STATE_OPEN) {
-            if (mouseHeight < faceWidth / 14.0) {
-                mouseOpenState = STATE_CLOSE;
+        if (mouthOpenState == STATE_OPEN) {
+            if (mouthHeight < faceWidth / 14.0) {
+                mouthOpenState = STATE_CLOSE;
             }
         } else {
-            if (mouseHeight > faceWidth / 10) {
-                mouseOpenState = STATE_OPEN;
+            if (mouthHeight > faceWidth / 10) {
+                mouthOpenState = STATE_OPEN;
             } else {
-                mouseOpenState = STATE_CLOSE;
+                mouthOpenState = STATE_CLOSE;
             }
         }
-        return mouseOpenState;
+        return mouthOpenState;
     }
 
     private static native long nativeSetType(int meType);
