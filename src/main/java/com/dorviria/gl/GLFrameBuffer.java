@@ -21,8 +21,8 @@ public class GLFrameBuffer {
      * Makes the texture and framebuffer of this size in the current GL context, replacing the
      * previous ones.
      */
-    public void activityFrameBuffer(int width, int height) {
-        destoryBuffer();
+    public void activateFrameBuffer(int width, int height) {
+        destroyBuffer();
         mWidth = width;
         mHeight = height;
         mFrameBuffer = new int[1];
@@ -53,13 +53,13 @@ public class GLFrameBuffer {
     }
 
     /**
-     * The framebuffer's handle, or null before activityFrameBuffer.
+     * The framebuffer's handle, or null before activateFrameBuffer.
      */
     public int[] getFrameBuffer() {
         return mFrameBuffer;
     }
 
-    public int[] getTexture_out() {
+    public int[] getTextureOut() {
         return mTextureOut;
     }
 
@@ -67,11 +67,11 @@ public class GLFrameBuffer {
         return mWidth;
     }
 
-    public int getBufferHigh() {
+    public int getBufferHeight() {
         return mHeight;
     }
 
-    public void destoryBuffer() {
+    public void destroyBuffer() {
         if (mFrameBuffer != null) {
             GLES20.glDeleteFramebuffers(1, mFrameBuffer, 0);
             GLES20.glDeleteTextures(1, mTextureOut, 0);

@@ -225,7 +225,7 @@ public final class XERenderViewController implements IXERenderViewController, XE
         // 1.分配输出的纹理缓存
         if (mGlFrameBuffer == null || isSizeChanged(width, height)) {
             if (mGlFrameBuffer != null)
-                mGlFrameBuffer.destoryBuffer();
+                mGlFrameBuffer.destroyBuffer();
             createFrameBuffer(width, height);
         }
         if (mLazyFilter == null) {
@@ -261,13 +261,13 @@ public final class XERenderViewController implements IXERenderViewController, XE
     }
 
     private boolean isSizeChanged(int width, int height) {
-        return mGlFrameBuffer.getBufferWidth() != width || mGlFrameBuffer.getBufferHigh() != height;
+        return mGlFrameBuffer.getBufferWidth() != width || mGlFrameBuffer.getBufferHeight() != height;
     }
 
     private void createFrameBuffer(int width, int height) {
         mGlFrameBuffer = new GLFrameBuffer(0, 0);
-        mGlFrameBuffer.activityFrameBuffer(width, height);
-        mTextureId = mGlFrameBuffer.getTexture_out()[0];
+        mGlFrameBuffer.activateFrameBuffer(width, height);
+        mTextureId = mGlFrameBuffer.getTextureOut()[0];
     }
 
     @Override
@@ -280,7 +280,7 @@ public final class XERenderViewController implements IXERenderViewController, XE
         this.mXeInnerRender.onDestroyed();
         // Nulled so that the next surface makes them again in its own GL context.
         if (mGlFrameBuffer != null)
-            mGlFrameBuffer.destoryBuffer();
+            mGlFrameBuffer.destroyBuffer();
         mGlFrameBuffer = null;
         if (mLazyFilter != null)
             mLazyFilter.destroy();

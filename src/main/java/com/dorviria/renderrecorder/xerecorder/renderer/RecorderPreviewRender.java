@@ -123,13 +123,13 @@ public class RecorderPreviewRender {
         }
 
         int frameBuffer = mFrameBuffer.getFrameBuffer()[0];
-        int frameId = mFrameBuffer.getTexture_out()[0];
+        int textureId = mFrameBuffer.getTextureOut()[0];
 
         while (!mExitFlag) {
             mLastFrameTime = System.currentTimeMillis();
 
             // The framebuffer is made in the dummy context. The preview and codec contexts share
-            // it, so frameId can be drawn from either one.
+            // it, so textureId can be drawn from either one.
             mDummyEglWrapper.makeCurrent();
             //渲染逻辑
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBuffer);
@@ -145,7 +145,7 @@ public class RecorderPreviewRender {
                 mScreenEndPoint = new LazyFilter();
                 mScreenEndPoint.create();
             }
-            mScreenEndPoint.draw(frameId);
+            mScreenEndPoint.draw(textureId);
             mPreviewEglWrapper.swapBuffer();
 
             // The encoder, codec surface and codec context are created lazily on the first frame
@@ -182,7 +182,7 @@ public class RecorderPreviewRender {
                     mCodecEndPoint.create();
                 }
                 if (mCodecEndPoint != null) {
-                    mCodecEndPoint.draw(frameId);
+                    mCodecEndPoint.draw(textureId);
                 }
                 mCodecEglWrapper.swapBuffer();
             } else {
@@ -252,7 +252,7 @@ public class RecorderPreviewRender {
         mPreviewEglWrapper = new EGL14Wrapper();
         mPreviewEglWrapper.createScreenEgl(mDummyEglWrapper.mEGLContext, mSurface);
         mFrameBuffer = new GLFrameBuffer(mSize.x, mSize.y);
-        mFrameBuffer.activityFrameBuffer(mSize.x, mSize.y);
+        mFrameBuffer.activateFrameBuffer(mSize.x, mSize.y);
         // onPrepared runs on the render thread, with the dummy context current and the framebuffer
         // already created.
         if (mRenderCallback != null)
