@@ -16,9 +16,9 @@ public interface IXEInnerRender {
      * 初始化构造参数信息
      *
      * @param context 应用
-     * @param assets 根路径
+     * @param rootPath 根路径
      * */
-    void init(Context context, String assets);
+    void init(Context context, String rootPath);
 
     /**
      * 引擎生命周期之前结束回调接口
@@ -52,5 +52,5 @@ public interface IXEInnerRender {
     void setRenderEnable(boolean visible) ;
 
     /** set engine tick */
-    void setTickEnable(boolean removeBack);
+    void setTickEnable(boolean enable);
 }

@@ -38,9 +38,9 @@ public class XEEngineRender implements IXEInnerRender {
     }
 
     @Override
-    public void init(Context context, String assets) {
+    public void init(Context context, String rootPath) {
         // The asset root becomes the engine library path when the engine starts.
-        mRootPath = assets;
+        mRootPath = rootPath;
     }
 
 
@@ -51,8 +51,8 @@ public class XEEngineRender implements IXEInnerRender {
     }
 
     @Override
-    public void setTickEnable(boolean b) {
-        mXE3DEngine.setTickEnable(b);
+    public void setTickEnable(boolean enable) {
+        mXE3DEngine.setTickEnable(enable);
     }
 
     /** render engine onSurfacePrepared*/

@@ -58,7 +58,7 @@ public class RecordTextureView extends FrameLayout implements TextureView.Surfac
     private MTextureView mShowView;
 
     private GLTextureView.Renderer mRender;
-    private ITextureProvider mMProvider;
+    private ITextureProvider mProvider;
     private SurfaceTexture mShowTexture;
     private Point mPreviewSize;
     private Point mOutputSize;
@@ -268,7 +268,7 @@ public class RecordTextureView extends FrameLayout implements TextureView.Surfac
 
     @Override
     public void onOriginTextureAvailable(final SurfaceTexture originTexture, final int width, final int height) {
-        mMProvider = new ITextureProvider() {
+        mProvider = new ITextureProvider() {
             @Override
             public SurfaceTexture open() {
                 // The semaphore starts with no permits, so frame() blocks until the first frame
@@ -322,7 +322,7 @@ public class RecordTextureView extends FrameLayout implements TextureView.Surfac
                 return mOutputSize == null ? new Point(width, height) : mOutputSize;
             }
         };
-        mRecorder = new SurfaceRecorder(mMProvider);
+        mRecorder = new SurfaceRecorder(mProvider);
         mRecorder.setPreviewSize(mPreviewSize.x, mPreviewSize.y);
         mRecorder.startPreview(mShowTexture);
         mRecorder.setNeedDenoise(needDenoise);

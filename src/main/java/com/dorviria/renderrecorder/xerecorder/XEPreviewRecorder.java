@@ -17,7 +17,7 @@ public class XEPreviewRecorder implements IXEPreviewRecorder, RecorderPreviewRen
     private LazyFilter mLazyFilter;
     private Context mContext;
     private String mRootPath;
-    private String mScenePath;
+    private String mSceneId;
     private Point mRenderSize;
     RecorderPreviewRender mRecorderPreviewRender;
     RecorderPreviewRender.RenderCallback mRenderCallback;
@@ -78,8 +78,8 @@ public class XEPreviewRecorder implements IXEPreviewRecorder, RecorderPreviewRen
     public void loadScene(String jsonPath) {
         // Object.toString gives class name plus identity hash, and the time is appended, so each
         // load gets a fresh id per instance and call. Once set, every frame renders this scene id.
-        mScenePath = super.toString() + System.currentTimeMillis();
-        mXE3DEngine.loadSceneWithId(jsonPath, mScenePath);
+        mSceneId = super.toString() + System.currentTimeMillis();
+        mXE3DEngine.loadSceneWithId(jsonPath, mSceneId);
     }
 
     @Override
@@ -136,9 +136,9 @@ public class XEPreviewRecorder implements IXEPreviewRecorder, RecorderPreviewRen
 
     @Override
     public void onRender() {
-        if (mScenePath != null) {
+        if (mSceneId != null) {
             //render
-            mXE3DEngine.render(mScenePath);
+            mXE3DEngine.render(mSceneId);
         } else {
             //render
             mXE3DEngine.render();

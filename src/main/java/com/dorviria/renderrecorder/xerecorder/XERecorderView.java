@@ -86,8 +86,8 @@ public class XERecorderView extends MTextureView implements RecorderPreviewRende
         return this;
     }
 
-    public XERecorderView renderSize(int widht, int height) {
-        mRenderSize = new Point(widht, height);
+    public XERecorderView renderSize(int width, int height) {
+        mRenderSize = new Point(width, height);
         return this;
     }
 

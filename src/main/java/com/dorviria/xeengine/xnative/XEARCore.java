@@ -11,8 +11,8 @@ public final class XEARCore extends XEJNC {
     private static int                     hitTestLen;
     private static double[]                hitTestIds;
 
-    public XEARCore(XEDirector XEDirector, long pointer) {
-        super(XEDirector, pointer);
+    public XEARCore(XEDirector xeDirector, long pointer) {
+        super(xeDirector, pointer);
     }
 
     public void setProjections(float[] projections) {

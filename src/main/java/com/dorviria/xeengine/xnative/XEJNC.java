@@ -8,8 +8,8 @@ public abstract class XEJNC {
     /**
      * A director and a non-zero pointer are both required here; 0 stands for no native object.
      */
-    XEJNC(XEDirector XEDirector, long pointer) {
-        if (null == XEDirector) {
+    XEJNC(XEDirector xeDirector, long pointer) {
+        if (null == xeDirector) {
             throw new NullPointerException("XEJNC init on a null director");
         }
         
@@ -17,7 +17,7 @@ public abstract class XEJNC {
             throw new NullPointerException("XEJNC init on a null native pointer");
         }
         
-        mXEDirector = XEDirector;
+        mXEDirector = xeDirector;
         mPointer = pointer;
     }
     

@@ -2,8 +2,8 @@ package com.dorviria.xeengine.xnative;
 
 public final class XESceneFilterManager extends XEJNC {
 
-    protected XESceneFilterManager(XEDirector XEDirector, long pointer) {
-        super(XEDirector, pointer);
+    protected XESceneFilterManager(XEDirector xeDirector, long pointer) {
+        super(xeDirector, pointer);
     }
 
     private native void nativeLoadSceneWithId(long pointer, String scenePath, String sceneID);

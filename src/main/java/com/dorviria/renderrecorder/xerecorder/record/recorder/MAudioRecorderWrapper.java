@@ -223,14 +223,14 @@ public class MAudioRecorderWrapper {
                 // it; denoising only happens when a listener is set.
                 synchronized (mSyncObj) {
                     if (null != mOnFrameAvailabelCallback) {
-                        byte[] denosie = mDenoiser.denoise(mAudioFrame);
-                        PacketData packetData = new PacketData(denosie.length);
+                        byte[] denoised = mDenoiser.denoise(mAudioFrame);
+                        PacketData packetData = new PacketData(denoised.length);
                         // mAudioFrame is reused for every read, so each callback gets its own
                         // buffer holding the denoised bytes.
-                        packetData.getFrameBuffer().put(denosie);
+                        packetData.getFrameBuffer().put(denoised);
                         packetData.getFrameBuffer().rewind();
                         // Timestamp in microseconds, taken after the read and denoise.
-                        packetData.setBuffInfo(denosie.length, 0, 0, System.nanoTime() / 1000, 0);
+                        packetData.setBuffInfo(denoised.length, 0, 0, System.nanoTime() / 1000, 0);
                         mOnFrameAvailabelCallback.onAudioFrameAvailable(packetData);
                     }
                 }
