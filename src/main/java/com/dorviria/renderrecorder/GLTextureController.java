@@ -271,9 +271,7 @@ public class GLTextureController implements IRecordViewController {
 				// The timestamp is taken after the sleep, so the cap measures from one render to
 				// the next.
 				mLastRenderTime = System.currentTimeMillis();
-				if (mRecordGLView != null) {
-					mRecordGLView.requestRender();
-				}
+				mRecordGLView.requestRender();
 			}
 
 			if (!TextUtils.isEmpty(mSceneId)) {
