@@ -81,9 +81,9 @@ public final class XELuaEngine extends XEJNC implements XEScriptEngine {
     }
 
     @Override
-    public void setSecretKey(String s) {
+    public void setSecretKey(String secretKey) {
         if (!nativePointerIsNull()) {
-            nativeSetSecretKey(getPointer(), s);
+            nativeSetSecretKey(getPointer(), secretKey);
         }
     }
 
@@ -117,13 +117,13 @@ public final class XELuaEngine extends XEJNC implements XEScriptEngine {
         private final Map<String, Object> mObjects = new ConcurrentHashMap<>();
 
         @Override
-        public void regist(Object obj, String s) {
-            mObjects.put(s, obj);
+        public void regist(Object obj, String name) {
+            mObjects.put(name, obj);
         }
 
         @Override
-        public void unregist(String s) {
-            mObjects.remove(s);
+        public void unregist(String name) {
+            mObjects.remove(name);
         }
 
         @Override

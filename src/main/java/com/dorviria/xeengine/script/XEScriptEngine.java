@@ -21,7 +21,7 @@ public interface XEScriptEngine {
 
     void executeScriptString(final String script);
 
-    void setSecretKey(final String s);
+    void setSecretKey(final String secretKey);
 
     long getNative();
 
