@@ -64,8 +64,8 @@ public final class XEARCore extends XEJNC {
         hitTestIds = new double[size];
         int count = 0;
         for(Double key:hitPose.keySet()){
-            float[] f = hitPose.get(key);
-            System.arraycopy(f, 0, result, count * 17, 17);
+            float[] pose = hitPose.get(key);
+            System.arraycopy(pose, 0, result, count * 17, 17);
             hitTestIds[count] = key;
             count++;
         }

@@ -450,7 +450,7 @@ public class RecorderPreviewRender {
             if (!isHaveAudio) {
                 mAudioMediaRecord.stopRecording();
                 mAudioMediaRecord.startRecording();
-                handleErrorHappend(-AUDIO_ERROR);
+                handleErrorHappened(-AUDIO_ERROR);
             } else {
                 try {
                     createMediaEncoder();
@@ -461,7 +461,7 @@ public class RecorderPreviewRender {
                 }
             }
         } else {
-            handleErrorHappend(-AUDIO_ERROR);
+            handleErrorHappened(-AUDIO_ERROR);
         }
     }
 
@@ -514,7 +514,7 @@ public class RecorderPreviewRender {
 
     }
 
-    private void handleErrorHappend(int error_code) {
+    private void handleErrorHappened(int errorCode) {
 
     }
 

@@ -46,18 +46,18 @@ public class MediaCodecUtil {
         if (TextUtils.isEmpty(path)) {
             throw new NullPointerException("Video path cannot be null.");
         }
-        MediaMetadataRetriever mMetadataRetriever = null;
+        MediaMetadataRetriever retriever = null;
         int width;
         int height;
         int resolution;
         try {
-            mMetadataRetriever = new MediaMetadataRetriever();
-            mMetadataRetriever.setDataSource(path);
-            String strWidth = mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-            String strHeight = mMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(path);
+            String strWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String strHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             width = Integer.parseInt(strWidth);
             height = Integer.parseInt(strHeight);
-            mMetadataRetriever.release();
+            retriever.release();
             List<String> list1080p = Arrays.asList(ResMediaCodec1080p);
             List<String> list720p = Arrays.asList(ResMediaCodec720p);
             List<String> list480p = Arrays.asList(ResMediaCodec480p);
@@ -78,9 +78,9 @@ public class MediaCodecUtil {
         } catch (Exception e) {
             resolution = NO_COMPRESS;
             // An unreadable path or missing size skips the release above.
-            if (mMetadataRetriever != null) {
+            if (retriever != null) {
                 try {
-                    mMetadataRetriever.release();
+                    retriever.release();
                 } catch (IOException ignored) {
                 }
             }
