@@ -120,8 +120,8 @@ public final class XERenderView extends FrameLayout {
 
     /**
      * config must be called first, because mConfig is read here. removeAllViews keeps repeated
-     * calls from stacking GL views. RENDER_VIEW_IMPL_SURFACEVIEW selects GLSurfaceView, and any other
-     * value selects GLTextureView.
+     * calls from stacking GL views. RENDER_VIEW_IMPL_SURFACEVIEW selects GLSurfaceView, and any
+     * other value selects GLTextureView.
      */
     void prepare(XESurfaceCallback callback) {
         mXeSurfaceCallback = callback;
